@@ -1,0 +1,10 @@
+package pl.zalvidex.cloudcard.creator;
+
+/**
+ * Marker interface with no members; implementing it adds no obligations.
+ */
+public interface ICreator {
+	
+	
+	
+}
