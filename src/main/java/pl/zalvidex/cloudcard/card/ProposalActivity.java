@@ -244,7 +244,7 @@ public class ProposalActivity extends FragmentActivity implements ICard {
 
 					public void onClick(DialogInterface dialog, int id) {
 						Intent activity = new Intent(ProposalActivity.this,
-								ProposalActivity.class);
+								ProposalActivity.this.getClass());
 						ProposalActivity.this.startActivity(activity);
 						ProposalActivity.this.finish();
 					}

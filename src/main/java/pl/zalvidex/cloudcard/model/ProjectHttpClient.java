@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.security.KeyStore;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -120,7 +120,7 @@ public class ProjectHttpClient {
 	 * is not a JSON object throws JSONException. The reader is closed in finally, even when
 	 * parsing fails.
 	 */
-	public static JSONObject executeHttpPost(String url, ArrayList<NameValuePair> postParameters) throws Exception {
+	public static JSONObject executeHttpPost(String url, List<NameValuePair> postParameters) throws Exception {
 		BufferedReader in = null;
 
 		try {

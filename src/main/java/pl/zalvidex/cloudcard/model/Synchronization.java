@@ -85,6 +85,9 @@ public class Synchronization{
         	cards = json_data.getJSONArray(JSON_PROPOSAL); 
         	processCard(cards, Db.T_PROPOSAL_CARD);
         	
+        	cards = json_data.getJSONArray(JSON_REQUEST); 
+        	processCard(cards, Db.T_PROPOSAL_CARD, 2);
+        	
         	cards = json_data.getJSONArray(JSON_OTHER_DESIGN);
         	processDesign(cards, Db.T_DESIGN);          	
         	deleteOldMediaCard(Db.T_PROPOSAL_CARD);
