@@ -20,8 +20,6 @@ import java.util.List;
  */
 public class FileBrowserActivity extends ListActivity {
 
-	public static final String returnFileParameter = "ua.com.vassiliev.androidfilebrowser.filePathRet";
-
 	private final File root = Environment.getExternalStorageDirectory();
 	private final List<File> entries = new ArrayList<File>();
 
@@ -56,7 +54,7 @@ public class FileBrowserActivity extends ListActivity {
 			show(chosen);
 		} else {
 			Intent result = new Intent(getIntent());
-			result.putExtra(returnFileParameter, chosen.getAbsolutePath());
+			result.putExtra("ua.com.vassiliev.androidfilebrowser.filePathRet", chosen.getAbsolutePath());
 			setResult(RESULT_OK, result);
 			finish();
 		}

@@ -1,7 +1,6 @@
 package pl.zalvidex.cloudcard.card;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,7 @@ import android.widget.TextView;
 import pl.zalvidex.cloudcard.R;
 
 /**
- * One view per alphabet entry for the Pagination gallery. Each view is tagged with its Integer
+ * One view per alphabet entry for the Pagination gallery, its letter in white. Each view is tagged with its Integer
  * position, by which Pagination finds the selected letter.
  */
 public class PaginatorAdapter extends BaseAdapter {
@@ -44,7 +43,6 @@ public class PaginatorAdapter extends BaseAdapter {
 		View v = LayoutInflater.from(context).inflate(R.layout.pagination, parent, false);
 		TextView text = (TextView) v.findViewById(R.id.paginationChar);
 		text.setText(alphabet[position]);
-		text.setTextColor(Color.rgb(255, 255, 255));
 		v.setTag(Integer.valueOf(position));
 		return v;
 	}
