@@ -2,6 +2,7 @@ package pl.zalvidex.cloudcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.zalvidex.cloudcard.Screens.*;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.zalvidex.cloudcard.card.ContactActivity;
 import pl.zalvidex.cloudcard.card.ProposalActivity;
@@ -58,6 +60,20 @@ public class LoginTest {
 		ok(refusal);
 		LoginActivity again = next(authorization, LoginActivity.class);
 		assertEquals("zlehaslo", ((EditText) again.findViewById(R.id.passwordField)).getText().toString());
+	}
+
+	@Test
+	public void loginFormMistakesShowTheirDialogAndSendNothing() {
+		String[][] cases = { { "anna.firma.example", "haslo123", "Niepoprawny format adresu email" },
+				{ "anna@firma.example", "has", "Hasło jest za krótkie (minimum 5 znaków)" } };
+		for (String[] c : cases) {
+			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			type(login, R.id.emailField, c[0]);
+			type(login, R.id.passwordField, c[1]);
+			login.findViewById(R.id.enterButton).performClick();
+			assertEquals(c[2], message(ShadowAlertDialog.getLatestAlertDialog()));
+			assertNull(shadowOf(login).getNextStartedActivity());
+		}
 	}
 
 	@Test

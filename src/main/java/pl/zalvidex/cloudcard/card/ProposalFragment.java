@@ -7,9 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import pl.zalvidex.cloudcard.R;
 import pl.zalvidex.cloudcard.model.ApiCall;
 import pl.zalvidex.cloudcard.model.Db;
-import pl.zalvidex.cloudcard.R;
 
 /**
  * Shows a proposal card as ContactFragment does, with accept, decline and accept-and-send. Type 1
