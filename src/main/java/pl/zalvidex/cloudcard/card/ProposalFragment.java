@@ -44,17 +44,14 @@ public class ProposalFragment extends ContactFragment {
 	private void setAction(View v, int buttonId, final String propositionCommand, final String requestCommand, final int cardId, final int specialId) {
 		v.findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View button) {
+				// ApiCall reads only the ids that its command needs
 				ApiCall api = new ApiCall();
-				if (type == 2) {
-					api.command = requestCommand;
-					api.specialId = specialId;
-				} else if (propositionCommand.equals(ApiCall.C_ACCEPTSEND_PROPOSITION)) {
-					api.command = propositionCommand;
+				api.command = type == 2 ? requestCommand : propositionCommand;
+				api.specialId = specialId;
+				api.userCardId = cardId;
+				if (api.command.equals(ApiCall.C_ACCEPTSEND_PROPOSITION)) {
 					api.userCardId = ownCardId();
 					api.propositionCardId = cardId;
-				} else {
-					api.command = propositionCommand;
-					api.userCardId = cardId;
 				}
 				((ICard) activity).serverApiStart(type);
 				new ServerApi(activity, type).execute(api);
