@@ -71,6 +71,7 @@ public class AuthorizationActivity extends Activity {
 		try {
 			if (result.getString("status").equals("ok")) {
 				message.setText(R.string.AuthorizationFinish);
+				ProjectHttpClient.setMode(ProjectHttpClient.IS_ONLINE);
 
 				SharedPreferences authorization = getSharedPreferences("AUTHORIZATION", Activity.MODE_PRIVATE);
 				String userId = result.getString("userid");
@@ -115,6 +116,7 @@ public class AuthorizationActivity extends Activity {
 				}
 				intent.putExtra("AUTHORIZATION_EMAIL", email);
 				intent.putExtra("AUTHORIZATION_PASSWORD", password);
+				intent.putExtra("AUTHORIZATION_ERROR", result.getString("message"));
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(result.getString("message"))

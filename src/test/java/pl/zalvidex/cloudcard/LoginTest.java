@@ -11,9 +11,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -60,6 +62,7 @@ public class LoginTest {
 		ok(refusal);
 		LoginActivity again = next(authorization, LoginActivity.class);
 		assertEquals("zlehaslo", ((EditText) again.findViewById(R.id.passwordField)).getText().toString());
+		assertEquals("Nieprawidłowy email lub hasło", ((TextView) again.findViewById(R.id.messageField)).getText().toString());
 	}
 
 	@Test
@@ -77,7 +80,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void offlineButtonAfterSavedLoginOpensOfflineMenu() {
+	public void offlineButtonAfterSavedLoginOpensOfflineMenuAndALaterLoginIsOnlineAgain() {
 		login("anna@firma.example", "haslo123");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		View offline = login.findViewById(R.id.offlineButton);
@@ -87,6 +90,14 @@ public class LoginTest {
 		assertFalse(ProjectHttpClient.getMode());
 		ImageView state = (ImageView) user.findViewById(R.id.online);
 		assertEquals(R.drawable.offline, shadowOf(state.getDrawable()).getCreatedFromResId());
+
+		user = login("anna@firma.example", "haslo123");
+		state = (ImageView) user.findViewById(R.id.online);
+		assertEquals(R.drawable.online, shadowOf(state.getDrawable()).getCreatedFromResId());
+		user.findViewById(R.id.ContactButton).performClick();
+		ContactActivity contacts = next(user, ContactActivity.class);
+		waitForMedia(contacts, Db.T_COLLECTION_CARD);
+		assertTrue(shows((ViewPager) contacts.findViewById(R.id.pager), "Nowak"));
 	}
 
 	@Test

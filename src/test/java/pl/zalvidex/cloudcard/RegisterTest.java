@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -50,6 +51,7 @@ public class RegisterTest {
 		RegisterActivity form = next(again, RegisterActivity.class);
 		assertEquals(email, ((EditText) form.findViewById(R.id.emailField)).getText().toString());
 		assertEquals("tajne1", ((EditText) form.findViewById(R.id.password2Field)).getText().toString());
+		assertEquals("Ten adres email jest już zarejestrowany", ((TextView) form.findViewById(R.id.messageField)).getText().toString());
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.zalvidex.cloudcard.model.Db;
-import pl.zalvidex.cloudcard.model.ProjectHttpClient;
 
 /** Test helper: follows the app's own intents from screen to screen and waits for its tasks. */
 public class Screens {
@@ -118,7 +117,6 @@ public class Screens {
 
 	/** Logs in from the login form, as a user does, and returns the user menu. */
 	public static UserActivity login(String email, String password) {
-		ProjectHttpClient.setMode(ProjectHttpClient.IS_ONLINE);
 		// the start screen chooses the storage; after a saved login it also starts the saved one, not wanted here
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		while (shadowOf(main).getNextStartedActivity() != null);
