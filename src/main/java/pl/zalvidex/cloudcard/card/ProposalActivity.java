@@ -34,7 +34,7 @@ public class ProposalActivity extends FragmentActivity implements ICard {
 	private String iduser;
 
 	private ServerSynchronization serverSynchronization;
-	public String synchronizationType = Synchronization.PROPOSAL_CARD;
+	public String synchronizationType = Synchronization.ALL;
 	public String tableName = Db.T_PROPOSAL_CARD;
 	public Class fragmentClass = ProposalFragment.class;
 	public Integer viewId = R.layout.activity_proposal;

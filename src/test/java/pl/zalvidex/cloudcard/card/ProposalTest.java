@@ -60,10 +60,9 @@ public class ProposalTest {
 		return next(proposals, ProposalActivity.class);
 	}
 
-	/** Logs in, lets my cards synchronise (accept-and-send sends the user's own card) and opens proposals. */
+	/** Logs in and goes straight to proposals, whose synchronisation brings the user's own card for accept-and-send. */
 	private static ProposalActivity proposals(String email) {
-		SendActivity own = open(login(email, "haslo123"), R.id.SendButton, SendActivity.class, Db.T_USER_CARD);
-		return open(menu(own), R.id.ProposalButton, ProposalActivity.class, Db.T_PROPOSAL_CARD);
+		return open(login(email, "haslo123"), R.id.ProposalButton, ProposalActivity.class, Db.T_PROPOSAL_CARD);
 	}
 
 	@Test
