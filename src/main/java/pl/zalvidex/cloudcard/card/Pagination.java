@@ -26,7 +26,7 @@ public class Pagination {
    * Letters sit at odd indices and empty separators at even ones. getMap and onItemSelected rely
    * on this layout.
    */
-  private String[] alphabet = {"", "A", "", "B", "", "C", "", "D", "", "E", "", "F", "", "G", "", "H", "", "I", "", "J", "", "K", "", "L", "", "M", "", "N", "", "O", "", "P", "", "R", "", "S", "", "T", "", "Ó", "", "W", "", "X", "", "Y", "", "Z"};
+  private String[] alphabet = {"", "A", "", "B", "", "C", "", "D", "", "E", "", "F", "", "G", "", "H", "", "I", "", "J", "", "K", "", "L", "", "M", "", "N", "", "O", "", "P", "", "R", "", "S", "", "T", "", "U", "", "W", "", "X", "", "Y", "", "Z"};
   private TriggerHandler handler = new TriggerHandler();
 	private OnPaginationChangeListener onPaginationChangeListener;
   private View lastView;

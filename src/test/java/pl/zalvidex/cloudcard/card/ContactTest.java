@@ -10,12 +10,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -49,8 +51,8 @@ public class ContactTest {
 	public void syncShowsCardsBySurnameWithTheirImagesAndLetterIndexJumps() {
 		ContactActivity contacts = openContacts();
 		ViewPager pager = pager(contacts);
-		assertEquals(5, pager.getAdapter().getCount());
-		String[] surnames = { "Bąk", "Kowalski", "Nowak", "Wiśniewska", "Zieliński" };
+		assertEquals(6, pager.getAdapter().getCount());
+		String[] surnames = { "Bąk", "Kowalski", "Nowak", "Urbańska", "Wiśniewska", "Zieliński" };
 		for (int i = 0; i < surnames.length; i++) {
 			assertTrue(page(pager, i).contains(surnames[i]));
 		}
@@ -68,6 +70,15 @@ public class ContactTest {
 		letters.setSelection(27, false); // N
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(2, pager.getCurrentItem());
+		letters.setSelection(39, false); // U
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(3, pager.getCurrentItem());
+
+		page(pager, 0);
+		page(pager, 3);
+		TextView u = (TextView) letters.findViewWithTag(39).findViewById(R.id.paginationChar);
+		assertEquals("U", u.getText().toString());
+		assertEquals(Color.rgb(255, 255, 100), u.getCurrentTextColor());
 	}
 
 	@Test
@@ -85,7 +96,7 @@ public class ContactTest {
 		assertTrue(page(pager(firm), 1).contains("Firma Zalvidex"));
 
 		firm.findViewById(R.id.AllButton).performClick();
-		assertEquals(5, pager(next(firm, ContactActivity.class)).getAdapter().getCount());
+		assertEquals(6, pager(next(firm, ContactActivity.class)).getAdapter().getCount());
 	}
 
 	@Test
