@@ -2,7 +2,8 @@
 """Stand-in for the card service, which can't be reached from here.
 
 Answers the app's requests on 127.0.0.1, port 80 (http) and 443 (https, certificate for
-cards.example in cards.example.pem), from its own state kept in memory. It starts from
+cards.example and cardservice.example in cards.example.pem; login and registration are taken on
+https only), from its own state kept in memory. It starts from
 designs.json beside it; a data file named on the command line can add users, cards, collections,
 proposals and widget requests. The session cookie set at login, for the domain .example,
 identifies the user on every host name.
@@ -255,7 +256,8 @@ class Handler(BaseHTTPRequestHandler):
             form = {k: v[0].encode("utf-8") for k, v in parse_qs(body.decode("utf-8")).items()}
         path = self.path.rstrip("/").split("/")
         with self.service.lock:
-            if path[1:3] == ["api", "authorization"] and path[3] in ("login", "register"):
+            if path[1:3] == ["api", "authorization"] and path[3] in ("login", "register") \
+                    and isinstance(self.connection, ssl.SSLSocket):
                 email = form.get("email", b"").decode("utf-8")
                 password = form.get("password", b"").decode("utf-8")
                 result, cookie = getattr(self.service, path[3])(email, password)

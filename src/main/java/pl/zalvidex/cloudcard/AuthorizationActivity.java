@@ -166,10 +166,10 @@ public class AuthorizationActivity extends Activity {
 			postParameters.add(new BasicNameValuePair("password", password));
 			try {
 				if (authorizationRegister) {
-					jObject = ProjectHttpClient.executeHttpPost("http://cardservice.example/api/authorization/register",
+					jObject = ProjectHttpClient.executeHttpPost("https://cardservice.example/api/authorization/register",
 							postParameters);
 				} else {
-					jObject = ProjectHttpClient.executeHttpPost("http://cardservice.example/api/authorization/login",
+					jObject = ProjectHttpClient.executeHttpPost("https://cardservice.example/api/authorization/login",
 							postParameters);
 				}
 			} catch (Exception e) {
@@ -215,8 +215,8 @@ public class AuthorizationActivity extends Activity {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
 			if (serverLoginThread != null) {
 				serverLoginThread.cancel(true);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.zalvidex.cloudcard.card.ContactActivity;
@@ -63,6 +64,19 @@ public class LoginTest {
 		LoginActivity again = next(authorization, LoginActivity.class);
 		assertEquals("zlehaslo", ((EditText) again.findViewById(R.id.passwordField)).getText().toString());
 		assertEquals("Nieprawidłowy email lub hasło", ((TextView) again.findViewById(R.id.messageField)).getText().toString());
+	}
+
+	@Test
+	public void leavingWhileTheServiceAnswersAndComingBackStillReachesTheUserMenu() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.emailField, "anna@firma.example");
+		type(login, R.id.passwordField, "haslo123");
+		login.findViewById(R.id.enterButton).performClick();
+		ActivityController<AuthorizationActivity> authorization = Robolectric
+				.buildActivity(AuthorizationActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+		authorization.pause().stop().restart().start().resume();
+		next(authorization.get(), UserActivity.class);
 	}
 
 	@Test
