@@ -57,21 +57,23 @@ public class ContactActivity extends FragmentActivity implements ICard {
 	public void onCreate(Bundle savedInstanceState) {
 		System.gc();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(savedInstanceState);
 		
-		// restored instance: restart from the main screen
+		// restored instance: restart from the main screen, without restoring its fragments
 		if(savedInstanceState != null){
 			super.onCreate(null);
 
 			Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
+		} else {
+			super.onCreate(savedInstanceState);
 		}
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
+		activeFlag = true;
 		
         // The loader layout stays on screen until synchronization ends and process sets the card
         // layout.
@@ -316,8 +318,8 @@ public class ContactActivity extends FragmentActivity implements ICard {
 	
     @Override
     public void serverMediaFinish() {
-    	// activeFlag is cleared in onPause and onStop, so a late media result does not refresh a
-    	// paused screen.
+    	// activeFlag is cleared in onPause and onStop and set again in onResume, so a late media
+    	// result does not refresh a paused screen.
     	if(activeFlag) cardView.refresh(0);
     }
         

@@ -186,7 +186,7 @@ public class ContactFragment extends Fragment {
 				public void onClick(View btnEmail) {
 					try {
 						String addressMap = null;
-						if (address1.length() <= 3 && address2.length() <= 3) {
+						if (address1.length() <= 3 || address2.length() <= 3) {
 							if (address1.length() > 3)
 								addressMap = address1;
 							else if (address2.length() > 3)
@@ -194,8 +194,9 @@ public class ContactFragment extends Fragment {
 						} else
 							addressMap = address1 + " " + address2;
 						// Spaces become '+' for the geo query, e.g. "Main St 5" becomes
-						// "Main+St+5". Coordinates 0,0 with q= search by the address text.
-						addressMap = addressMap.replace(' ', '+');
+						// "Main+St+5", and other characters are percent-encoded. Coordinates 0,0
+						// with q= search by the address text.
+						addressMap = Uri.encode(addressMap, " ").replace(' ', '+');
 						Intent callIntent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse("geo:" + 0 + "," + 0 + "?q="
 										+ addressMap));

@@ -49,14 +49,15 @@ public class ProposalActivity extends FragmentActivity implements ICard {
 		System.gc();
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		super.onCreate(savedInstanceState);
-		// A restored instance is not rebuilt; the user is sent back to MainActivity instead.
+		// A restored instance is not rebuilt, nor are its fragments; the user is sent back to
+		// MainActivity instead.
 		if (savedInstanceState != null) {
 			super.onCreate(null);
 			Intent user = new Intent(this, MainActivity.class);
 			this.startActivity(user);
 			this.finish();
 		} else {
+			super.onCreate(savedInstanceState);
 			// The loader layout stays up while synchronization runs; process() replaces it with
 			// the card view.
 			this.setContentView(R.layout.loader);

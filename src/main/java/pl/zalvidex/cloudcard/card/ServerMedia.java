@@ -356,7 +356,9 @@ public class ServerMedia extends AsyncTask<String, Integer, Boolean> {
 		URL url;
 		try {
 			url = new URL(u);
-			Bitmap bmp = BitmapFactory.decodeStream((InputStream) url.getContent());
+			InputStream in = (InputStream) url.getContent();
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			in.close();
 			
 			return bmp;
 		} catch (MalformedURLException e) {
@@ -384,7 +386,9 @@ public class ServerMedia extends AsyncTask<String, Integer, Boolean> {
 		URL url;
 		try {
 			url = new URL(u);
-			Bitmap bmp = BitmapFactory.decodeStream((InputStream) url.getContent());
+			InputStream in = (InputStream) url.getContent();
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			in.close();
 			
 			return bmp;
 		} catch (MalformedURLException e) {
@@ -439,7 +443,7 @@ public class ServerMedia extends AsyncTask<String, Integer, Boolean> {
 	 * @param table
 	 * @param id
 	 * @param type
-	 * @return false gdy brak grafiki
+	 * @return false gdy brak grafiki lub nie udal sie jej zapis
 	 */
 	private Boolean createFile(Bitmap img, int iduser, String table, int id,
 
@@ -474,8 +478,10 @@ public class ServerMedia extends AsyncTask<String, Integer, Boolean> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -487,7 +493,7 @@ public class ServerMedia extends AsyncTask<String, Integer, Boolean> {
 	 * @param iduser
 	 * @param id
 	 * @param type
-	 * @return false gdy brak grafiki
+	 * @return false gdy brak grafiki lub nie udal sie jej zapis
 	 */
 	private Boolean createDesignFile(Bitmap img, int iduser, int id,
 
@@ -524,8 +530,10 @@ public class ServerMedia extends AsyncTask<String, Integer, Boolean> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.zalvidex.cloudcard.Screens.*;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
@@ -26,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import pl.zalvidex.cloudcard.MainActivity;
 import pl.zalvidex.cloudcard.R;
 import pl.zalvidex.cloudcard.UserActivity;
 import pl.zalvidex.cloudcard.model.Db;
@@ -105,7 +109,7 @@ public class ContactTest {
 		ViewPager pager = pager(contacts);
 		View nowak = pageWith(pager, "Nowak");
 		String[] actions = { Intent.ACTION_CALL, Intent.ACTION_VIEW, Intent.ACTION_SEND, Intent.ACTION_VIEW };
-		String[] data = { "tel:600100200", "sms:600100200", null, "geo:0,0?q=ul.+Długa+5+Gdańsk" };
+		String[] data = { "tel:600100200", "sms:600100200", null, "geo:0,0?q=ul.+D%C5%82uga+5+Gda%C5%84sk" };
 		int[] buttons = { R.id.PhoneButton, R.id.SmsButton, R.id.MailButton, R.id.SkypeButton };
 		for (int i = 0; i < buttons.length; i++) {
 			View button = nowak.findViewById(buttons[i]);
@@ -119,6 +123,60 @@ public class ContactTest {
 		View zielinski = pageWith(pager, "Zieliński");
 		for (int button : buttons) {
 			assertEquals(View.GONE, zielinski.findViewById(button).getVisibility());
+		}
+	}
+
+	@Test
+	public void aMediaResultAfterLeavingAndComingBackRefreshesTheCards() throws Exception {
+		login("anna@firma.example", "haslo123");
+		ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class).setup();
+		ContactActivity contacts = controller.get();
+		waitForMedia(contacts, Db.T_COLLECTION_CARD);
+		controller.pause().resume();
+		waitForMedia(contacts, Db.T_COLLECTION_CARD);
+		ViewPager pager = pager(contacts);
+		Object shown = pager.getAdapter().instantiateItem(pager, 0);
+		new ServerMedia("1", contacts).execute(Db.T_COLLECTION_CARD).get();
+		waitUntil(() -> pager.getAdapter().instantiateItem(pager, 0) != shown);
+	}
+
+	@Test
+	public void imagesThatCannotBeWrittenAreDownloadedAgainLater() throws Exception {
+		UserActivity user = login("anna@firma.example", "haslo123");
+		String folder = new FileManager().getFileRoot(user) + "/moderncard/1/";
+		assertTrue(new File(folder + "collectionCard/10/bg.JPEG").mkdirs());
+		assertTrue(new File(folder + "d1/preface.JPEG").mkdirs());
+		user.findViewById(R.id.ContactButton).performClick();
+		ContactActivity contacts = next(user, ContactActivity.class);
+		waitUntil(() -> pager(contacts) != null);
+		new ServerMedia("1", contacts).execute(Db.T_DESIGN).get(); // after the screen's own download
+		Db db = new Db("1", contacts);
+		db.openConnection();
+		Cursor[] left = { db.getRowsetToUpload(Db.T_COLLECTION_CARD, new String[] { "id" }),
+				db.getRowsetDesignToUpload(Db.T_DESIGN, new String[] { "id" }) };
+		int[] ids = { 10, 1 };
+		for (int i = 0; i < left.length; i++) {
+			assertEquals(1, left[i].getCount());
+			left[i].moveToFirst();
+			assertEquals(ids[i], left[i].getInt(0));
+			left[i].close();
+		}
+		db.closeConnection();
+	}
+
+	@Test
+	public void aRestoredCardScreenRestartsFromTheMainScreen() {
+		login("anna@firma.example", "haslo123");
+		Class<?>[] screens = { ContactActivity.class, ProposalActivity.class };
+		String[] tables = { Db.T_COLLECTION_CARD, Db.T_PROPOSAL_CARD };
+		for (int i = 0; i < screens.length; i++) {
+			ActivityController<? extends Activity> shown = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup();
+			waitForMedia(shown.get(), tables[i]);
+			Bundle saved = new Bundle();
+			shown.saveInstanceState(saved);
+			Activity restored = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).create(saved).get();
+			assertEquals(MainActivity.class.getName(), shadowOf(restored).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(restored.isFinishing());
 		}
 	}
 
