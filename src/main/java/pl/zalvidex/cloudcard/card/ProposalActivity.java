@@ -197,8 +197,8 @@ public class ProposalActivity extends FragmentActivity implements ICard {
 	}
 
 	public void serverMediaFinish() {
-		// activeFlag is cleared in endProccess, so a late media callback after pause or stop does
-		// not refresh the view.
+		// activeFlag is cleared in endProccess, so a late media callback after the screen is
+		// destroyed does not refresh the view.
 		if (this.activeFlag) {
 			this.cardView.refresh(0);
 		}
@@ -258,7 +258,6 @@ public class ProposalActivity extends FragmentActivity implements ICard {
 
 	@Override
 	public void onPause() {
-		this.endProccess();
 		super.onPause();
 	}
 
@@ -276,7 +275,6 @@ public class ProposalActivity extends FragmentActivity implements ICard {
 	 */
 	@Override
 	public void onStop() {
-		this.endProccess();
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
 	}
@@ -307,6 +305,7 @@ public class ProposalActivity extends FragmentActivity implements ICard {
 
 	@Override
 	protected void onDestroy() {
+		this.endProccess();
 		super.onDestroy();
 		// Drawable callbacks are detached recursively, starting from the Container view, if it
 		// exists.

@@ -274,7 +274,6 @@ public class CreatorActivity extends FragmentActivity implements ICreator , ICar
 	
 	@Override
 	public void onPause() {
-		endProccess();
 		super.onPause();
 	}
 	
@@ -287,14 +286,14 @@ public class CreatorActivity extends FragmentActivity implements ICreator , ICar
 	
 	@Override
 	public void onStop() {
-		endProccess();
 		super.onStop();
 		
 		EasyTracker.getInstance().activityStop(this);
 	}
 	
 	/**
-	 * Called from both onPause and onStop. Cancels the running tasks and sets activeFlag to false.
+	 * Called from onDestroy, so the tasks go on while the screen is paused or stopped. Cancels the
+	 * running tasks and sets activeFlag to false.
 	 * The null checks cover tasks not yet created: media only starts after sync finishes.
 	 */
 	public void endProccess() {
@@ -498,6 +497,7 @@ public class CreatorActivity extends FragmentActivity implements ICreator , ICar
 	
 	@Override
 	protected void onDestroy(){
+	    endProccess();
 	    super.onDestroy();
 	    
 	    // Runs after super.onDestroy(). The null check in unbindDrawables covers a current layout

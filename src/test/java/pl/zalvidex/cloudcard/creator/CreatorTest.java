@@ -30,10 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.zalvidex.cloudcard.R;
 import pl.zalvidex.cloudcard.UserActivity;
+import pl.zalvidex.cloudcard.card.ProposalActivity;
 import pl.zalvidex.cloudcard.card.SendActivity;
 import pl.zalvidex.cloudcard.model.Db;
 import pl.zalvidex.filemanager.FileManager;
@@ -160,6 +162,18 @@ public class CreatorTest {
 		assertTrue(card.contains("Projektantka"));
 		assertTrue(card.contains("top:40%"));
 		assertTrue(card.contains("background-color:#ff0000"));
+	}
+
+	@Test
+	public void leavingWhileItDownloadsAndComingBackStillShowsTheScreen() {
+		login("anna@firma.example", "haslo123");
+		Class<?>[] screens = { CreatorActivity.class, ProposalActivity.class };
+		String[] tables = { Db.T_DESIGN, Db.T_PROPOSAL_CARD };
+		for (int i = 0; i < screens.length; i++) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup();
+			screen.pause().stop().restart().start().resume();
+			waitForMedia(screen.get(), tables[i]);
+		}
 	}
 
 	@Test
