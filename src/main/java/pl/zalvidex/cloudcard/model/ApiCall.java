@@ -1,5 +1,7 @@
 package pl.zalvidex.cloudcard.model;
 
+import android.net.Uri;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +102,7 @@ public class ApiCall {
 	
 	private JSONObject sendProposition() throws Exception {
 		List<NameValuePair>postParameters = new ArrayList<NameValuePair> ();
-		return ProjectHttpClient.executeHttpPost("http://api.backend.example/api/api/sendproposition/u/"+this.userCardId+"/e/"+this.email,postParameters);
+		return ProjectHttpClient.executeHttpPost("http://api.backend.example/api/api/sendproposition/u/"+this.userCardId+"/e/"+Uri.encode(this.email),postParameters);
 	}
 	
 	private JSONObject createCard() throws Exception {

@@ -67,9 +67,10 @@ public class ProjectHttpClient {
 
 	/**
 	 * Builds the shared client on first call and returns the same instance afterwards.
-	 * ThreadSafeClientConnManager lets that one client serve requests from several threads.
+	 * ThreadSafeClientConnManager lets that one client serve requests from several threads, and
+	 * synchronized keeps two first requests from building two clients.
 	 */
-	private static HttpClient getHttpClient() {
+	private static synchronized HttpClient getHttpClient() {
 		if (mHttpClient == null) {
 			mHttpClient = null;
 			final HttpParams httpParams = new BasicHttpParams();
