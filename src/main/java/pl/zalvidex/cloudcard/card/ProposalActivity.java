@@ -2,6 +2,7 @@ package pl.zalvidex.cloudcard.card;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
@@ -64,7 +65,7 @@ public class ProposalActivity extends FragmentActivity implements ICard {
 			this.loader = (ImageView) findViewById(R.id.loader);
 
 			final SharedPreferences authorization = getSharedPreferences(
-					"AUTHORIZATION", 0);
+					"AUTHORIZATION", Context.MODE_PRIVATE);
 
 			this.iduser = authorization.getString("USER_ID", "");
 			// NOSYNCHRONIZE skips both the server sync and the media download. The tab buttons set

@@ -1,5 +1,6 @@
 package pl.zalvidex.cloudcard.creator;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class ColorFragment extends Fragment {
 					public void onOk(AmbilWarnaDialog dialog, int color) {
 						// CREATOR holds the draft card. It is cleared when CreatorActivity starts,
 						// and on save all of it is sent to the server.
-						SharedPreferences creator = activity.getSharedPreferences("CREATOR", 0);
+						SharedPreferences creator = activity.getSharedPreferences("CREATOR", Context.MODE_PRIVATE);
 						
 						SharedPreferences.Editor editor = creator.edit();
 					
@@ -94,7 +95,7 @@ public class ColorFragment extends Fragment {
 				AmbilWarnaDialog dialog = new AmbilWarnaDialog(activity, -560, new AmbilWarnaDialog.OnAmbilWarnaListener() {
 					@Override
 					public void onOk(AmbilWarnaDialog dialog, int color) {
-						SharedPreferences creator = activity.getSharedPreferences("CREATOR", 0);
+						SharedPreferences creator = activity.getSharedPreferences("CREATOR", Context.MODE_PRIVATE);
 						
 						SharedPreferences.Editor editor = creator.edit();
 					

@@ -2,6 +2,7 @@ package pl.zalvidex.cloudcard.creator;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -74,7 +75,7 @@ public class CreatorActivity extends FragmentActivity implements ICreator , ICar
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		
-		SharedPreferences creator = this.getSharedPreferences("CREATOR", 0);
+		SharedPreferences creator = this.getSharedPreferences("CREATOR", Context.MODE_PRIVATE);
 		// Starts each session with an empty draft. The save button sends creator.getAll(), so
 		// leftover keys would otherwise be sent too.
 		creator.edit().clear().commit();
@@ -95,7 +96,7 @@ public class CreatorActivity extends FragmentActivity implements ICreator , ICar
 	
 			this.loader = (ImageView) this.findViewById(R.id.loader);
 			
-			SharedPreferences authorization=getSharedPreferences("AUTHORIZATION", 0);
+			SharedPreferences authorization=getSharedPreferences("AUTHORIZATION", Context.MODE_PRIVATE);
 			// Falls back to an empty string when no user id is stored.
 			this.iduser = authorization.getString("USER_ID", "");
 			
@@ -190,7 +191,7 @@ public class CreatorActivity extends FragmentActivity implements ICreator , ICar
 					FileManager fileManager = new FileManager();
 					final File path = fileManager.getFileRoot(CreatorActivity.this);
 					
-					 SharedPreferences creator = CreatorActivity.this.getSharedPreferences("CREATOR", 0);
+					 SharedPreferences creator = CreatorActivity.this.getSharedPreferences("CREATOR", Context.MODE_PRIVATE);
 					 
 				
 					 
@@ -468,7 +469,7 @@ public class CreatorActivity extends FragmentActivity implements ICreator , ICar
 			return;
 		}
 	    
-	    SharedPreferences creator = getSharedPreferences("CREATOR", 0);
+	    SharedPreferences creator = getSharedPreferences("CREATOR", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = creator.edit();
 	    

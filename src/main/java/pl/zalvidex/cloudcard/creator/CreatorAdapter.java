@@ -1,5 +1,6 @@
 package pl.zalvidex.cloudcard.creator;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -66,14 +67,14 @@ public class CreatorAdapter extends FragmentPagerAdapter {
 			}
 		}
 		
-		SharedPreferences sharedPref = this.activity.getSharedPreferences("AUTHORIZATION", 0); 
+		SharedPreferences sharedPref = this.activity.getSharedPreferences("AUTHORIZATION", Context.MODE_PRIVATE); 
 		userId = sharedPref.getString("USER_ID", "");
 		
 		Db model = new Db(userId, this.activity);
 		model.openConnection();
 		Cursor rowset = model.getRowsetDesignToCreator(Db.T_DESIGN);
 		
-		sharedPref = activity.getSharedPreferences("CREATOR", 0); 
+		sharedPref = activity.getSharedPreferences("CREATOR", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = sharedPref.edit();
 		
 		if(rowset != null){
@@ -231,7 +232,7 @@ public class CreatorAdapter extends FragmentPagerAdapter {
 	 */
 	public String prepareContent(){
 		
-		SharedPreferences sharedPref = activity.getSharedPreferences("CREATOR", 0); 
+		SharedPreferences sharedPref = activity.getSharedPreferences("CREATOR", Context.MODE_PRIVATE); 
 		String cnt = sharedPref.getString("CONTENT", "");
 		Integer idDesign = sharedPref.getInt("ID_DESIGN", 0);	
 		Integer currentIdCard = sharedPref.getInt("ID_EDIT", 0);

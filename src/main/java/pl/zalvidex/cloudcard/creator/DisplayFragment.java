@@ -1,5 +1,6 @@
 package pl.zalvidex.cloudcard.creator;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public class DisplayFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.creator_display, container, false);
 				
-		SharedPreferences sharedPref = activity.getSharedPreferences("CREATOR", 0); 
+		SharedPreferences sharedPref = activity.getSharedPreferences("CREATOR", Context.MODE_PRIVATE); 
 		// Read from preferences, which the adapter writes before any page is created, so it always
 		// matches the adapter's page set.
 		final int can_template = sharedPref.getInt("CAN_TEMPLATE", 0);

@@ -1,6 +1,7 @@
 package pl.zalvidex.cloudcard.creator;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class FormFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.creator_form, container, false);
-		SharedPreferences sharedPref = activity.getSharedPreferences("CREATOR", 0);
+		SharedPreferences sharedPref = activity.getSharedPreferences("CREATOR", Context.MODE_PRIVATE);
 		
 		// Re-putting the same keys on every view creation keeps the map at these 12 entries.
 		formField.put("field_name", R.id.field_name);
@@ -125,7 +126,7 @@ public class FormFragment extends Fragment {
 		if(v != null){
 			Iterator<Map.Entry<String, Integer>> iterator = formField.entrySet().iterator();
 			
-			SharedPreferences sharedPref = activity.getSharedPreferences("CREATOR", 0);
+			SharedPreferences sharedPref = activity.getSharedPreferences("CREATOR", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			
 			while(iterator.hasNext()){

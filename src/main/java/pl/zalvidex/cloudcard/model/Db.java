@@ -2,6 +2,7 @@ package pl.zalvidex.cloudcard.model;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -30,7 +31,7 @@ public class Db {
 	
 	public void openConnection() {	
 		if (_db==null) {
-			_db = context.openOrCreateDatabase("ZalvidexBusinesscard_"+iduser+".db",0,null);
+			_db = context.openOrCreateDatabase("ZalvidexBusinesscard_"+iduser+".db",Context.MODE_PRIVATE,null);
 		}
 	}
 	
