@@ -179,11 +179,11 @@ public class ContactFragment extends Fragment {
 		// The map action is attached to the SkypeButton view. It shows when either address line is
 		// longer than 3 characters.
 		if (address1.length() > 3 || address2.length() > 3) {
-			ImageButton btnEmail = (ImageButton) v
+			ImageButton btnMap = (ImageButton) v
 					.findViewById(R.id.SkypeButton);
-			btnEmail.setVisibility(View.VISIBLE);
-			btnEmail.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View btnEmail) {
+			btnMap.setVisibility(View.VISIBLE);
+			btnMap.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View btnMap) {
 					try {
 						String addressMap = null;
 						if (address1.length() <= 3 || address2.length() <= 3) {

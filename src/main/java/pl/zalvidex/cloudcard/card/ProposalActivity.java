@@ -156,11 +156,11 @@ public class ProposalActivity extends FragmentActivity implements ICard {
 		// Find the ViewPager Component
 		final ViewPager pager = (ViewPager) findViewById(R.id.pager);
 
-		Button btnPropositionf = (Button) findViewById(R.id.PropositionButton);
-		Button btnWidgetf = (Button) findViewById(R.id.WidgetButton);
+		Button btnProposition = (Button) findViewById(R.id.PropositionButton);
+		Button btnWidget = (Button) findViewById(R.id.WidgetButton);
 		// The tabs restart this activity with TYPE 1 or 2 and without synchronizing.
-		btnPropositionf.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View btnPropositionf) {
+		btnProposition.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View btnProposition) {
 				Intent activity = new Intent(ProposalActivity.this,
 						ProposalActivity.class);
 				activity.putExtra("NOSYNCHRONIZE", true);
@@ -169,8 +169,8 @@ public class ProposalActivity extends FragmentActivity implements ICard {
 				ProposalActivity.this.finish();
 			}
 		});
-		btnWidgetf.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View btnWidgetf) {
+		btnWidget.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View btnWidget) {
 				Intent activity = new Intent(ProposalActivity.this,
 						ProposalActivity.class);
 				activity.putExtra("NOSYNCHRONIZE", true);
@@ -181,7 +181,7 @@ public class ProposalActivity extends FragmentActivity implements ICard {
 		});
 		Button backButton = (Button) findViewById(R.id.BackButton);
 		backButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View btnWidgetf) {
+			public void onClick(View backButton) {
 				Intent activity = new Intent(ProposalActivity.this,
 						UserActivity.class);
 				ProposalActivity.this.startActivity(activity);

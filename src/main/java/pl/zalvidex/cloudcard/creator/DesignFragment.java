@@ -56,12 +56,12 @@ public class DesignFragment extends Fragment {
 		/* KONTENT */
 		String cnt = this.adapter.prepareContent();
 		
-		ZalvidexWebView Awv = (ZalvidexWebView) rootView.findViewById(R.id.webView1);
-		Awv.clearCache(true);
+		ZalvidexWebView webView = (ZalvidexWebView) rootView.findViewById(R.id.webView1);
+		webView.clearCache(true);
 		
-		cnt = Card.generate(activity, Awv, cnt);
+		cnt = Card.generate(activity, webView, cnt);
 		
-		Awv.loadDataWithBaseURL(null, cnt, "text/html", "UTF-8", null);
+		webView.loadDataWithBaseURL(null, cnt, "text/html", "UTF-8", null);
 		/* KONTENT */
 		
 		final Gallery g = (Gallery) rootView.findViewById(R.id.DesignPreface);
@@ -106,11 +106,11 @@ public class DesignFragment extends Fragment {
 	public void change(String cnt){
 		View rootView = getView();
 		if(rootView != null){
-			ZalvidexWebView Awv = (ZalvidexWebView) rootView.findViewById(R.id.webView1);	
-			Awv.clearCache(true);
+			ZalvidexWebView webView = (ZalvidexWebView) rootView.findViewById(R.id.webView1);	
+			webView.clearCache(true);
 			
-			cnt = Card.generate(activity, Awv, cnt);			
-			Awv.loadDataWithBaseURL(null, cnt, "text/html", "UTF-8", null);
+			cnt = Card.generate(activity, webView, cnt);			
+			webView.loadDataWithBaseURL(null, cnt, "text/html", "UTF-8", null);
 		}
 	}
 }

@@ -49,11 +49,11 @@ public class DisplayFragment extends Fragment {
 		/* KONTENT */
 		String cnt = adapter.prepareContent();
 		
-		ZalvidexWebView Awv = (ZalvidexWebView) rootView.findViewById(R.id.webView1);	
-		Awv.clearCache(true);	
-		cnt = Card.generate(activity, Awv, cnt);
+		ZalvidexWebView webView = (ZalvidexWebView) rootView.findViewById(R.id.webView1);	
+		webView.clearCache(true);	
+		cnt = Card.generate(activity, webView, cnt);
 		
-		Awv.loadDataWithBaseURL(null, cnt, "text/html", "UTF-8", null);
+		webView.loadDataWithBaseURL(null, cnt, "text/html", "UTF-8", null);
 		/* KONTENT */
 		
 		Button design = (Button) rootView.findViewById(R.id.DesignButton);
@@ -129,12 +129,12 @@ public class DisplayFragment extends Fragment {
 	public void change(String cnt){
 		View rootView = getView();
 		if(rootView != null){
-			ZalvidexWebView Awv = (ZalvidexWebView) rootView.findViewById(R.id.webView1);	
-			Awv.clearCache(true);
+			ZalvidexWebView webView = (ZalvidexWebView) rootView.findViewById(R.id.webView1);	
+			webView.clearCache(true);
 			
-			cnt = Card.generate(activity, Awv, cnt);
+			cnt = Card.generate(activity, webView, cnt);
 			
-			Awv.loadDataWithBaseURL(null, cnt, "text/html", "UTF-8", null);
+			webView.loadDataWithBaseURL(null, cnt, "text/html", "UTF-8", null);
 		}
 	}
 }
