@@ -121,12 +121,11 @@ public class AuthorizationActivity extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(result.getString("message"))
 						.setTitle(R.string.message_title_info);
-				final Intent retryIntent = intent;
 				builder.setPositiveButton(R.string.message_positive,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
-								startActivity(retryIntent);
+								startActivity(intent);
 								finish();
 							}
 						});
@@ -173,7 +172,7 @@ public class AuthorizationActivity extends Activity {
 							postParameters);
 				}
 			} catch (Exception e) {
-				error = (e.toString());			
+				error = e.toString();			
 				jObject = new JSONObject();
 				try {
 					jObject.put("status", "error");

@@ -23,7 +23,6 @@ public class Card {
 	public static String generate(Activity activity, ZalvidexWebView webView, String content) {
 
 		ViewGroup.LayoutParams params = webView.getLayoutParams();
-		activity.getWindowManager().getDefaultDisplay();
 		int width = (int)(activity.getResources().getDisplayMetrics().widthPixels*0.6);
 		int height = width*3/2;
 

@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
 		if (result_directory==false) {
         	message.setText("Nie udało się zapisać danych na karcie SD");
         } else {
-        	final String imagePath = fileManager.getFileRoot(this).getAbsolutePath().toString()+"/moderncard/";
+        	final String imagePath = fileManager.getFileRoot(this).getAbsolutePath()+"/moderncard/";
         	// Get and save background
 			String name = "bg.JPEG";
 			File file = new File(imagePath + name);

@@ -65,7 +65,6 @@ public class ContactFragment extends Fragment {
 					+ "<div style='position:absolute;width:90%;height:6%;top:85%;left:10%;'><span class='bgcolor field_email text_clear' style='font-size: 100%;color:#ffffff;'>%%field_email%%</span></div></div></div>";
 
 			folder = fileManager.getFileRoot(activity).getAbsolutePath()
-					.toString()
 					+ "/moderncard/";
 		} else {
 			// Column 16 is used as an index into design, so its value must lie within the design
@@ -74,7 +73,6 @@ public class ContactFragment extends Fragment {
 			// Per-card images come from a folder like <root>/moderncard/<user_id>/<table>/<column
 			// 0 id>/. Type 3 cards use <root>/moderncard/ itself.
 			folder = fileManager.getFileRoot(activity).getAbsolutePath()
-					.toString()
 					+ "/moderncard/"
 					+ user_id
 					+ "/"

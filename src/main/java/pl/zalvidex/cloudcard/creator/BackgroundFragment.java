@@ -43,7 +43,7 @@ public class BackgroundFragment extends Fragment {
 		
 		final FileManager fileManager = new FileManager();
 		
-		String s = "file://" + fileManager.getFileRoot(this.activity).getAbsolutePath().toString() +"/moderncard/"+ this.userId +"/d/"+ this.designRowset.getInt(0)+"/";
+		String s = "file://" + fileManager.getFileRoot(this.activity).getAbsolutePath() +"/moderncard/"+ this.userId +"/d/"+ this.designRowset.getInt(0)+"/";
 		String content = adapter.prepareContent();
 		
 		

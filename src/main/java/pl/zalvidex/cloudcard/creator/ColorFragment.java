@@ -45,7 +45,7 @@ public class ColorFragment extends Fragment {
 		final FileManager fileManager = new FileManager();
 		
 		
-		String s = "file://" + fileManager.getFileRoot(this.activity).getAbsolutePath().toString() +"/moderncard/"+ this.userId +"/d/"+ this.designRowset.getInt(0)+"/";
+		String s = "file://" + fileManager.getFileRoot(this.activity).getAbsolutePath() +"/moderncard/"+ this.userId +"/d/"+ this.designRowset.getInt(0)+"/";
 		String content = adapter.prepareContent();
 		
 		ZalvidexWebView w = (ZalvidexWebView) v.findViewById(R.id.webView1);

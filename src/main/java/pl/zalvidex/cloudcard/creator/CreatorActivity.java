@@ -374,7 +374,7 @@ public class CreatorActivity extends FragmentActivity implements ICreator , ICar
 		  }
 		  
 		  FileManager fileManager = new FileManager();
-		  String tempPath = fileManager.getFileRoot(this).getAbsolutePath().toString() + "/moderncard/creator/";
+		  String tempPath = fileManager.getFileRoot(this).getAbsolutePath() + "/moderncard/creator/";
 		  
 		  
 		  
@@ -384,7 +384,7 @@ public class CreatorActivity extends FragmentActivity implements ICreator , ICar
 
 		  Bitmap in;
 		  try{
-			in = new BitmapFactory().decodeFile(newFile);
+			in = BitmapFactory.decodeFile(newFile);
 			if(in == null) return;
 		  } catch (Exception e) {
 			  AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -512,7 +512,7 @@ public class CreatorActivity extends FragmentActivity implements ICreator , ICar
 		Intent start =  new Intent(this, UserActivity.class);
 		this.startActivity(start);
 		finish();
-	};
+	}
 	
 	/**
 	 * Walks the tree depth-first, detaching drawable callbacks and then removing children. Adapter

@@ -240,14 +240,14 @@ public class CreatorAdapter extends FragmentPagerAdapter {
 		Integer typeBackground = sharedPref.getInt("TYPE_BACKGROUND", 0);
 		Integer typeAvatar = sharedPref.getInt("TYPE_AVATAR", 0);
 		
-		String tmp = "file://"+filePath.getAbsolutePath().toString()+"/moderncard/creator/";
+		String tmp = "file://"+filePath.getAbsolutePath()+"/moderncard/creator/";
 		
 		// Saved images of a new card live in the design folder, e.g. userId "7" and design 3 give
 		// ".../moderncard/7/d3/"; an edited card uses its own card folder instead.
-		String muid = "file://"+filePath.getAbsolutePath().toString()+"/moderncard/"+this.userId+"/d"+idDesign+"/";
+		String muid = "file://"+filePath.getAbsolutePath()+"/moderncard/"+this.userId+"/d"+idDesign+"/";
 		
 		if(currentIdCard > 0){
-			muid = "file://"+filePath.getAbsolutePath().toString()+"/moderncard/"+this.userId+"/"+Db.T_USER_CARD+"/"+currentIdCard+"/";
+			muid = "file://"+filePath.getAbsolutePath()+"/moderncard/"+this.userId+"/"+Db.T_USER_CARD+"/"+currentIdCard+"/";
 		}		
 		
 		// Type 0 links the saved image, type 1 the one in the temp creator folder; any other value

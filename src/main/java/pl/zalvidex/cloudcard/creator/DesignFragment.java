@@ -51,7 +51,7 @@ public class DesignFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.creator_design, container, false);
 		
 		FileManager f = new FileManager();
-		String muid = "file://"+f.getFileRoot(activity).getAbsolutePath().toString()+"/moderncard/"+this.userId+"/d/"+designRowset.getInt(0)+"/";		
+		String muid = "file://"+f.getFileRoot(activity).getAbsolutePath()+"/moderncard/"+this.userId+"/d/"+designRowset.getInt(0)+"/";		
 		
 		/* KONTENT */
 		String cnt = this.adapter.prepareContent();

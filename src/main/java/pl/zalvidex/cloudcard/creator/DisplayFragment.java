@@ -44,7 +44,7 @@ public class DisplayFragment extends Fragment {
 		final int can_template = sharedPref.getInt("CAN_TEMPLATE", 0);
 		
 		FileManager f = new FileManager();
-		String muid = "file://"+f.getFileRoot(activity).getAbsolutePath().toString()+"/moderncard/"+this.userId+"/d/"+designRowset.getInt(0)+"/";
+		String muid = "file://"+f.getFileRoot(activity).getAbsolutePath()+"/moderncard/"+this.userId+"/d/"+designRowset.getInt(0)+"/";
 		
 		/* KONTENT */
 		String cnt = adapter.prepareContent();

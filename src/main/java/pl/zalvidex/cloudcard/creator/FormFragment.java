@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -85,24 +84,22 @@ public class FormFragment extends Fragment {
 		// Without templates the company fields are hidden, but updateData still saves all 12
 		// because they remain in the layout.
 		if(can_template == 0){
-			((EditText) rootView.findViewById(R.id.field_firmname)).setVisibility(View.GONE);
-			((EditText) rootView.findViewById(R.id.field_address1)).setVisibility(View.GONE);
-			((EditText) rootView.findViewById(R.id.field_address2)).setVisibility(View.GONE);
-			((EditText) rootView.findViewById(R.id.field_page)).setVisibility(View.GONE);
-			((EditText) rootView.findViewById(R.id.field_phone)).setVisibility(View.GONE);
-			((EditText) rootView.findViewById(R.id.field_fb)).setVisibility(View.GONE);
+			rootView.findViewById(R.id.field_firmname).setVisibility(View.GONE);
+			rootView.findViewById(R.id.field_address1).setVisibility(View.GONE);
+			rootView.findViewById(R.id.field_address2).setVisibility(View.GONE);
+			rootView.findViewById(R.id.field_page).setVisibility(View.GONE);
+			rootView.findViewById(R.id.field_phone).setVisibility(View.GONE);
+			rootView.findViewById(R.id.field_fb).setVisibility(View.GONE);
 			
-			EditText citation = (EditText) rootView.findViewById(R.id.field_citation); 
-			citation.setVisibility(View.GONE); 
-			citation.setVisibility(View.GONE);
+			rootView.findViewById(R.id.field_citation).setVisibility(View.GONE);
 			
-			((TextView) rootView.findViewById(R.id.l_address1)).setVisibility(View.GONE);
-			((TextView) rootView.findViewById(R.id.l_firmname)).setVisibility(View.GONE);
-			((TextView) rootView.findViewById(R.id.l_address2)).setVisibility(View.GONE);
-			((TextView) rootView.findViewById(R.id.l_page)).setVisibility(View.GONE);
-			((TextView) rootView.findViewById(R.id.l_phone)).setVisibility(View.GONE);
-			((TextView) rootView.findViewById(R.id.l_fb)).setVisibility(View.GONE);
-			((TextView) rootView.findViewById(R.id.l_citation)).setVisibility(View.GONE);
+			rootView.findViewById(R.id.l_address1).setVisibility(View.GONE);
+			rootView.findViewById(R.id.l_firmname).setVisibility(View.GONE);
+			rootView.findViewById(R.id.l_address2).setVisibility(View.GONE);
+			rootView.findViewById(R.id.l_page).setVisibility(View.GONE);
+			rootView.findViewById(R.id.l_phone).setVisibility(View.GONE);
+			rootView.findViewById(R.id.l_fb).setVisibility(View.GONE);
+			rootView.findViewById(R.id.l_citation).setVisibility(View.GONE);
 		}
 
 		

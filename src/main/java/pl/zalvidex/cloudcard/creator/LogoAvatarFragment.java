@@ -46,7 +46,7 @@ public class LogoAvatarFragment extends Fragment {
 		
 		FileManager fileManager = new FileManager();
 		
-		String baseUrl = "file://"+fileManager.getFileRoot(activity).getAbsolutePath().toString()+"/moderncard/"+userId+"/d/"+designRowset.getInt(0)+"/";
+		String baseUrl = "file://"+fileManager.getFileRoot(activity).getAbsolutePath()+"/moderncard/"+userId+"/d/"+designRowset.getInt(0)+"/";
 		String content = adapter.prepareContent();
 		ZalvidexWebView webView = (ZalvidexWebView) v.findViewById(R.id.webView1);
 			
@@ -73,7 +73,7 @@ public class LogoAvatarFragment extends Fragment {
 				});
 		}
 		else{
-			startLogoBrowserButton.setVisibility(Button.INVISIBLE);;
+			startLogoBrowserButton.setVisibility(Button.INVISIBLE);
 		}
 		Button startAvatarBrowserButton = (Button) v.findViewById(R.id.UploadAvatarButton);
 		

@@ -52,7 +52,7 @@ public class PrefaceAdapter extends BaseAdapter {
 		
 		FileManager fileManager = new FileManager();
 		
-		String background = fileManager.getFileRoot(context).getAbsolutePath().toString()+"/moderncard/"+userId+"/d"+designRowset.getInt(0)+"/preface.JPEG";
+		String background = fileManager.getFileRoot(context).getAbsolutePath()+"/moderncard/"+userId+"/d"+designRowset.getInt(0)+"/preface.JPEG";
 		
 		try{
 			image.setBackgroundDrawable(Drawable.createFromPath(background));

@@ -72,7 +72,6 @@ public class ProjectHttpClient {
 	 */
 	private static synchronized HttpClient getHttpClient() {
 		if (mHttpClient == null) {
-			mHttpClient = null;
 			final HttpParams httpParams = new BasicHttpParams();
 			HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(httpParams, "utf-8");
@@ -177,7 +176,7 @@ public class ProjectHttpClient {
 			
 			// For example, path /sdcard gives /sdcard/moderncard/creator/, and the logo is read
 			// from /sdcard/moderncard/creator/logo.PNG.
-			String baseTemp = path.getAbsolutePath().toString()+"/moderncard/creator/";
+			String baseTemp = path.getAbsolutePath()+"/moderncard/creator/";
 			// Each image is attached only when its TYPE_ flag is exactly 1. The null check comes
 			// first because comparing with 1 unboxes the Integer.
 			if(typeLogo!=null && typeLogo==1){
@@ -252,8 +251,7 @@ public class ProjectHttpClient {
 		       Bitmap.CompressFormat format = null;
 			   String name = null;
 			   ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			   Bitmap bitmap = null; 
-			   bitmap = BitmapFactory.decodeFile(path);
+			   Bitmap bitmap = BitmapFactory.decodeFile(path);
 		       if(type==0) {
 			        format = Bitmap.CompressFormat.JPEG;
 			        name = "bg.JPEG";
