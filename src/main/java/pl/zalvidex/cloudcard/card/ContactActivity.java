@@ -141,7 +141,7 @@ public class ContactActivity extends FragmentActivity implements ICard {
         // Restores the last card position saved by the page change listener.
         startPage = pageSettings.getInt("CONTACT", 0);
        
-        // Without a TYPE extra getInt returns 0, not NONE_CARD_TYPE, and SEARCH is then null.
+        // Without a TYPE extra getInt returns 0, which is NONE_CARD_TYPE, and SEARCH is then null.
         if(this.getIntent().getExtras() != null) {
         	process(this.getIntent().getExtras().getInt("TYPE"), this.getIntent().getExtras().getString("SEARCH"));
         } else {

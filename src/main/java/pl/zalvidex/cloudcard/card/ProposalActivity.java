@@ -125,7 +125,7 @@ public class ProposalActivity extends FragmentActivity implements ICard {
 			process(getIntent().getExtras().getInt("TYPE"), getIntent()
 					.getExtras().getString("SEARCH"));
 		else
-			process(1);
+			process(Db.DEFAULT_CARD_TYPE);
 
 		// Media download starts only after the cards are shown; serverMediaFinish then refreshes
 		// them.
@@ -164,7 +164,7 @@ public class ProposalActivity extends FragmentActivity implements ICard {
 				Intent activity = new Intent(ProposalActivity.this,
 						ProposalActivity.class);
 				activity.putExtra("NOSYNCHRONIZE", true);
-				activity.putExtra("TYPE", 1);
+				activity.putExtra("TYPE", Db.DEFAULT_CARD_TYPE);
 				ProposalActivity.this.startActivity(activity);
 				ProposalActivity.this.finish();
 			}
