@@ -35,7 +35,6 @@ public class Pagination {
   public Pagination(Context context, Gallery gallery) {
     this.gallery = gallery;
     this.gallery.setAdapter(new PaginatorAdapter(context, this.alphabet));
-    this.handler = new TriggerHandler();
   }
 
   public String[] getAlphabet(){

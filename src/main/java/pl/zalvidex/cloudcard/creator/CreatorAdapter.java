@@ -45,7 +45,6 @@ public class CreatorAdapter extends FragmentPagerAdapter {
 		File dir = new File(filePath+"/moderncard/creator");
 		FileManager.delete(dir);
 		
-		dir = new File(filePath+"/moderncard/creator");
 		// mkdir creates only the last level, so "moderncard" must already exist under the file
 		// root.
 		if(!dir.exists()){
